@@ -23,9 +23,9 @@ class DeviceEventManager {
 	@Override
 	protected void finalize() {
 		synchronized (listenerList) {
-			// Removes the only listener; a later send would then fail on get(0) because the list
-			// is empty.
-			listenerList.remove(0);
+			// Removes the only listener; a later send finds the list empty and skips it.
+			if (listenerList.size() > 0)
+				listenerList.remove(0);
 		}
 	}
 
@@ -33,7 +33,7 @@ class DeviceEventManager {
 	{
 		synchronized(listenerList)
 		{
-			if(listenerList != null)
+			if(listenerList.size() != 0)
 			{
 				// A null listener given to the constructor is stored, and this check skips calling
 				// it.
@@ -55,7 +55,7 @@ class DeviceEventManager {
 	{
 		synchronized(listenerList)
 		{
-			if(listenerList != null)
+			if(listenerList.size() != 0)
 			{
 				if(listenerList.get(0) != null)
 				{

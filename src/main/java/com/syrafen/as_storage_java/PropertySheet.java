@@ -6,6 +6,10 @@ package com.syrafen.as_storage_java;
  * or null) when the kind has no native call for that type.
  */
 public class PropertySheet {
+	static
+	{
+		System.loadLibrary("AS_Storage_Java");
+	}
 	/**
 	 * The int codes 0 to 6 are returned by value() and compared in the dispatch methods; each
 	 * constant must keep a distinct code or two kinds would route to the same native call.
@@ -194,7 +198,7 @@ public class PropertySheet {
 	}
 	
 	/**
-	 * Only Device and Media kinds are served; any other kind returns null.
+	 * Device, Media and Format kinds are served; any other kind returns null.
 	 */
 	protected byte[] GetByteArrayProperty(int Handle, int PropID, int Param1)
 	{
@@ -203,6 +207,8 @@ public class PropertySheet {
 			tmpbyte = GetDeviceByteArrayPropertyNative(Handle, PropID, Param1);
 		else if(PropertyKind.value()==PropertyType.MediaProperty.value())
 			tmpbyte = GetMediaByteArrayPropertyNative(Handle, PropID, Param1);
+		else if(PropertyKind.value()==PropertyType.FormatProperty.value())
+			tmpbyte = (byte[]) GetFormatObjectPropertyNative(Handle, PropID, Param1);
 		return tmpbyte;
 	}
 	

@@ -88,18 +88,15 @@ public class StorageError {
 	    * @param code: a numeric value specifying the encountered error.		    */
 	public StorageError(int code)
 	{
-
-		// The code is only stored in lastError; it is not appended to ErrorHistory, so
-		// GetLastError does not see it.
 		lastError = (int)code;
+		ErrorHistory = new Vector();
+		ErrorHistory.add(lastError);
 
 	}
 
 	/** Clears the error history before finalization.
 	 */
 	protected void finalize() throws Throwable {
-		// ErrorHistory is never assigned in this class, so while it stays null the size call
-		// throws NullPointerException; the finally block still runs the superclass finalizer.
 		try {
 			//clear error history vector
 			if ( ErrorHistory.size() > 0 )
@@ -119,8 +116,6 @@ public class StorageError {
 		// The history holds raw objects; each element must be an Integer, or the cast below throws
 		// ClassCastException.
 		int result;
-		// ErrorHistory must be non-null here, otherwise this call throws NullPointerException
-		// rather than returning None.
 		if (ErrorHistory.size() > 0)
 			result = (int) ( (Integer)ErrorHistory.lastElement() );
 	  	else

@@ -47,12 +47,8 @@ class VolumeEventManager
     	// never reassigned, so it is never null.
     	if ((listenerList.size() != 0) && (listenerList != null) &&(listenerList.get(0) != null))
     	{
-			// The event object is reused across callbacks of the same type, so the progress value
-			// shown to the listener stays the value from the first event of that type.
-			if (briefEvent == null || briefEvent.EventType != jEvent )
-			{
-				briefEvent = new AS_Storage_JavaEvent(this, jEvent, progress);
-			}
+			// Each callback gets a new event carrying its own progress value.
+			briefEvent = new AS_Storage_JavaEvent(this, jEvent, progress);
     		
     		result = listenerList.get(0).volumeEventProcessed(briefEvent, 0, 0, 0, 0, 0);
     	}
@@ -66,12 +62,9 @@ class VolumeEventManager
     	
     	if ((listenerList.size() != 0) && (listenerList != null) &&(listenerList.get(0) != null))
     	{
-			// As with briefEvent, the event carries the first volEvent seen for this type; fresh
-			// counts go in the extra arguments.
-			if (detailedEvent == null || detailedEvent.EventType != jEvent)
-			{
-				detailedEvent = new AS_Storage_JavaEvent(this, jEvent, volEvent);
-			}
+			// As with briefEvent, the event carries this call's volEvent; the counts go in the
+			// extra arguments.
+			detailedEvent = new AS_Storage_JavaEvent(this, jEvent, volEvent);
     		
     		result = listenerList.get(0).volumeEventProcessed(detailedEvent, totalRequired,block, aFile, totalFiles, lBlockSize);
     	}
