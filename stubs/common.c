@@ -130,7 +130,7 @@ void PropsCopy(Props *to, const Props *from)
 void CallSetHandle(JNIEnv *env, jobject obj, int handle, const char *sig)
 {
 	jmethodID m = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, obj), "SetHandle", sig);
-	if (sig[4] == 'V')
+	if (sig[3] == 'V')
 		(*env)->CallVoidMethod(env, obj, m, handle);
 	else
 		(*env)->CallIntMethod(env, obj, m, handle);

@@ -117,6 +117,15 @@ static Node *Find(Volume *v, const char *path)
 	return n;
 }
 
+/* The node at a Java path, or NULL (also for no volume). */
+static Node *FindPath(JNIEnv *env, Volume *v, jstring path)
+{
+	char *p = v ? JStr(env, path) : NULL;
+	Node *n = v ? Find(v, p) : NULL;
+	free(p);
+	return n;
+}
+
 /* Finds the folder that would hold path and the new entry's name; 0 when both are there and the name is free. */
 static int Locate(Volume *v, const char *path, Node **parent, char **leaf)
 {
@@ -473,9 +482,7 @@ JNI_VOLUME(jint, CreateFileFromStreamNative)(JNIEnv *env, jobject self, jint han
 JNI_VOLUME(jint, DeleteEntryNative)(JNIEnv *env, jobject self, jint handle, jstring path, jint flags)
 {
 	VOLUME_OR_FAIL(handle);
-	char *p = JStr(env, path);
-	Node *n = Find(v, p), **link;
-	free(p);
+	Node *n = FindPath(env, v, path), **link;
 	if (!n)
 		return E_FileNotFound;
 	if (n == v->root)
@@ -509,10 +516,7 @@ JNI_VOLUME(jint, SetBootableNative)(JNIEnv *env, jobject self, jint handle, jstr
 
 JNI_VOLUME(jstring, GetEntryNative)(JNIEnv *env, jobject self, jint handle, jstring path, jint index)
 {
-	Volume *v = VolumeOf(handle);
-	char *p = JStr(env, path);
-	Node *n = v ? Find(v, p) : NULL;
-	free(p);
+	Node *n = FindPath(env, VolumeOf(handle), path);
 	for (n = n && n->isDir ? n->child : NULL; n && index > 0; index--)
 		n = n->next;
 	return n && index == 0 ? NewStr(env, n->name) : NULL;
@@ -521,9 +525,7 @@ JNI_VOLUME(jstring, GetEntryNative)(JNIEnv *env, jobject self, jint handle, jstr
 JNI_VOLUME(jlong, GetEntryNumChildrenNative)(JNIEnv *env, jobject self, jint handle, jstring path)
 {
 	VOLUME_OR_FAIL(handle);
-	char *p = JStr(env, path);
-	Node *n = Find(v, p);
-	free(p);
+	Node *n = FindPath(env, v, path);
 	long count = 0;
 	for (Node *k = n ? n->child : NULL; k; k = k->next)
 		count++;
@@ -533,9 +535,7 @@ JNI_VOLUME(jlong, GetEntryNumChildrenNative)(JNIEnv *env, jobject self, jint han
 JNI_VOLUME(jint, GetEntryTypeNative)(JNIEnv *env, jobject self, jint handle, jstring path)
 {
 	VOLUME_OR_FAIL(handle);
-	char *p = JStr(env, path);
-	Node *n = Find(v, p);
-	free(p);
+	Node *n = FindPath(env, v, path);
 	return !n ? E_FileNotFound : n->isDir ? File_IsDir : File_IsFile;
 }
 
@@ -704,27 +704,19 @@ static long long EntryNumber(Node *n, int id)
 JNI_SHEET(jobject, GetVolumeObjectPropertyFromPathNative)(JNIEnv *env, jobject self, jint handle, jint id, jstring path, jint param)
 {
 	Volume *v = VolumeOf(handle);
-	char *p = JStr(env, path);
-	Node *n = v ? Find(v, p) : NULL;
-	free(p);
-	return EntryObject(env, v, n, 0, id);
+	return EntryObject(env, v, FindPath(env, v, path), 0, id);
 }
 
 JNI_SHEET(jstring, GetVolumePropertyStringFromPathNative)(JNIEnv *env, jobject self, jint handle, jint id, jstring path)
 {
-	Volume *v = VolumeOf(handle);
-	char *p = JStr(env, path);
-	Node *n = v ? Find(v, p) : NULL;
-	free(p);
+	Node *n = FindPath(env, VolumeOf(handle), path);
 	return NewStr(env, n && id == 4 ? n->name : "");
 }
 
 JNI_SHEET(jlong, GetVolumePropertyLongFromPathNative)(JNIEnv *env, jobject self, jint handle, jint id, jstring path)
 {
 	VOLUME_OR_FAIL(handle);
-	char *p = JStr(env, path);
-	Node *n = Find(v, p);
-	free(p);
+	Node *n = FindPath(env, v, path);
 	return n ? EntryNumber(n, id) : E_FileNotFound;
 }
 
