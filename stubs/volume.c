@@ -134,8 +134,7 @@ static int Locate(Volume *v, const char *path, Node **parent, char **leaf)
 		*slash = 0;
 	slash = strrchr(copy, '/');
 	*leaf = Dup(slash ? slash + 1 : copy);
-	if (slash)
-		*slash = 0;
+	*(slash ? slash : copy) = 0;
 	*parent = Find(v, copy);
 	free(copy);
 	Node *existing = *parent && (*parent)->isDir ? Child(*parent, *leaf) : NULL;

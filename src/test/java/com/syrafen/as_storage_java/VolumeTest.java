@@ -102,11 +102,14 @@ class VolumeTest
 		assertEquals(0, v.DeleteEntry("/gone.txt", 0));
 		assertEquals(0, v.SetBootable("/docs/disk.txt", Volume.BootType.Boot_NoEmulation, 0));
 		assertEquals(Device.TrayStatus_Closed, d.GetDeviceObjectProperty(Device.DevProp_Type.DevProp_TrayStatus));
+		Device target = DeviceTest.drive("author-target");
+		assertEquals(0, v.SetDevices(0, 1, new Device[] { target }, null, null));
 		assertEquals(0, v.PrepareFlushVolume(Flush_Border_Options.Border_Close, null, null, 0));
 		int estimated = v.GetVolumeIntProperty(Property.Prop_EstimatedUsedBlocks);
 		Listener progress = new Listener();
 		assertEquals(0, v.FlushVolume(Flush_Border_Options.Border_Close, progress, null, 0));
 		assertEquals(1, sessions(d));
+		assertEquals(1, sessions(target));
 		assertEquals(estimated * 2048L, d.GetMediaObjectProperty(MediaProp_Type.MedProp_Bytes_Used));
 		List<Integer> sorted = new ArrayList<>(progress.brief);
 		sorted.sort(null);
