@@ -289,7 +289,7 @@ JNI_AUDIO(AddAudioTrackEffectNative)(JNIEnv *env, jobject self, jint handle, jin
 	long long n = sizeSamples < t->frames ? sizeSamples : t->frames, first = effect == 1 ? t->frames - n : 0, peak = 0;
 	if (sizeSamples < 0 || effect < 0 || effect > 2)
 		return E_InvalidParameter;
-	for (long long i = 0; i < n * 2; i++)
+	for (long long i = 0; effect == 2 && i < n * 2; i++)
 		peak = abs(t->pcm[i]) > peak ? abs(t->pcm[i]) : peak;
 	for (long long i = 0; i < n * 2; i++)
 	{

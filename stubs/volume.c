@@ -157,6 +157,20 @@ static Node *AddChild(Volume *v, Node *parent, char *leaf, int isDir)
 	return n;
 }
 
+/* With r 0, adds a file holding data under parent; otherwise only frees the name. Returns r. */
+static int AddFile(Volume *v, Node *parent, char *leaf, int r, unsigned char *data, long long size)
+{
+	if (r)
+	{
+		free(leaf);
+		return r;
+	}
+	Node *n = AddChild(v, parent, leaf, 0);
+	n->data = data;
+	n->size = size;
+	return 0;
+}
+
 int ReadDisk(const char *path, unsigned char **data, long long *size)
 {
 	struct stat st;
@@ -421,14 +435,8 @@ JNI_VOLUME(jint, CreateEntryFromHDNative)(JNIEnv *env, jobject self, jint handle
 	unsigned char *data;
 	long long size;
 	int r = Locate(v, p, &parent, &leaf);
-	if (!r && (r = ReadDisk(disk, &data, &size)))
-		free(leaf);
-	else if (!r)
-	{
-		Node *n = AddChild(v, parent, leaf, 0);
-		n->data = data;
-		n->size = size;
-	}
+	if (!r)
+		r = AddFile(v, parent, leaf, ReadDisk(disk, &data, &size), data, size);
 	free(p);
 	free(disk);
 	return r;
@@ -466,14 +474,8 @@ JNI_VOLUME(jint, CreateFileFromStreamNative)(JNIEnv *env, jobject self, jint han
 	Node *parent;
 	unsigned char *data;
 	int r = size < 0 ? E_InvalidParameter : Locate(v, p, &parent, &leaf);
-	if (!r && (r = PullStream(env, size, cb, &data)))
-		free(leaf);
-	else if (!r)
-	{
-		Node *n = AddChild(v, parent, leaf, 0);
-		n->data = data;
-		n->size = size;
-	}
+	if (!r)
+		r = AddFile(v, parent, leaf, PullStream(env, size, cb, &data), data, size);
 	free(p);
 	return r;
 }
@@ -594,8 +596,7 @@ static long long VolumeNumber(Volume *v, int id)
 {
 	Drive *d = FirstDrive(v);
 	int files = 0, folders = 0;
-	long long free = d ? FreeBlocks(&d->disc) : 0, used = SessionBlocks(v);
-	Count(v->root, &files, &folders);
+	long long free = d ? FreeBlocks(&d->disc) : 0, used;
 	switch (id)
 	{
 	case 1:
@@ -615,13 +616,13 @@ static long long VolumeNumber(Volume *v, int id)
 	case 9:
 		return '/';
 	case 12:
-		return files;
 	case 13:
-		return folders;
+		Count(v->root, &files, &folders);
+		return id == 12 ? files : folders;
 	case 15:
-		return free > used ? free - used : 0;
 	case 16:
-		return used;
+		used = SessionBlocks(v);
+		return id == 16 ? used : free > used ? free - used : 0;
 	}
 	return 0;
 }
@@ -681,7 +682,6 @@ static jobject EntryObject(JNIEnv *env, Volume *v, Node *n, long long pos, int i
 static long long EntryNumber(Node *n, int id)
 {
 	int files = 0, folders = 0;
-	Count(n, &files, &folders);
 	switch (id)
 	{
 	case 5:
@@ -691,9 +691,9 @@ static long long EntryNumber(Node *n, int id)
 	case 8:
 		return n->created;
 	case 12:
-		return files;
 	case 13:
-		return folders;
+		Count(n, &files, &folders);
+		return id == 12 ? files : folders;
 	case 16:
 		return Blocks(n, 0, 0);
 	}
