@@ -42,16 +42,13 @@ public class Device {
     
     @Override
     protected void finalize() throws Throwable {
-        // Calls finalize on the property sheets, the shared error list and the shared event
-        // manager, so one Device being collected touches state that other instances still use.
-        // devEventMgr is static and is null when no callback was registered; a
-        // NullPointerException here still reaches super.finalize through the finally block.
+        // Calls finalize on the property sheets and the shared error list. The static event
+        // manager is left alone: other instances may still be using its listener.
         try {
             DeviceProperties.finalize();
             MediaProperties.finalize();
             TrackProperties.finalize();
             DeviceErrorList.finalize();
-            devEventMgr.finalize();
             DeviceErrorList.finalize();
         } finally {
             super.finalize();

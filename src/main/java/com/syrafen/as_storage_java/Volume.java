@@ -74,17 +74,13 @@ public class Volume
     public static final int ProgressType_Verify = 6;
     
     /**
-     * Both event managers are static, so finalizing one Volume also finalizes the managers shared
-     * by every other Volume. Either static may be null, in which case the finally block still runs
-     * super.finalize().
+     * Both event managers are static and shared by every other Volume, so they are left alone here.
      */
     protected void finalize() throws Throwable
     {
     	try
     	{
     		VolumeProperties.finalize();
-    		volEventMgr.finalize();
-    		volStreamMgr.finalize();
     		
     	}
     	finally

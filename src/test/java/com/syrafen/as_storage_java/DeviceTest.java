@@ -108,6 +108,19 @@ class DeviceTest
 	}
 
 	@Test
+	void anotherDevicesFinalizerLeavesTheRegisteredListenerInPlace() throws Throwable
+	{
+		Events events = new Events();
+		Device d = drive("finalized");
+		assertEquals(0, d.SetCallback(Device.SetCallbackType.Callback_Register, 0, events, null, null));
+		new Device().finalize();
+		assertEquals(0, d.TrayControl(TrayControls.Tray_Control_Open));
+		assertEquals(List.of(Device.Event_Type.EventMediaRemoval.value()), events.infos(JavaEventType.DevicePnPCallbackEvent));
+		d.SetCallback(Device.SetCallbackType.Callback_Unregister, 0, null, null, null);
+		d.TrayControl(TrayControls.Tray_Control_Close);
+	}
+
+	@Test
 	void eventsAfterAnOperationsListenerIsGoneDoNotThrow()
 	{
 		Device d = drive("after-erase");

@@ -151,6 +151,37 @@ class VolumeTest
 	}
 
 	@Test
+	void anotherVolumesFinalizerLeavesTheStreamListenerInPlace()
+	{
+		Device d = DeviceTest.drive("finalized-stream");
+		Volume other = create(d, "OTHER");
+		Volume v = new Volume();
+		assertEquals(0, v.OpenVolume(d, null, null));
+		assertEquals(0, v.CreateVolume(Volume.FS_Joliet, "STREAM", 0, new Listener(), null));
+		Listener source = new Listener()
+		{
+			public byte[] volumeEventRetrieveData(AS_Storage_JavaEvent event, long offset, int length, Object userData)
+			{
+				try
+				{
+					if (offsets.isEmpty())
+						other.finalize();
+				}
+				catch (Throwable e)
+				{
+					throw new AssertionError(e);
+				}
+				return super.volumeEventRetrieveData(event, offset, length, userData);
+			}
+		};
+		source.stream = pattern(100000);
+		assertEquals(0, v.CreateFileFromStream("/stream.bin", 100000, source, null, 0));
+		RTFile f = new RTFile();
+		f.OpenFile(v, "/stream.bin", RTFile.OpenMode.Read);
+		assertArrayEquals(source.stream, f.ReadFile(100000));
+	}
+
+	@Test
 	void writtenVolumeIsMountedAndBrowsed() throws IOException
 	{
 		Device d = DeviceTest.drive("browse");
