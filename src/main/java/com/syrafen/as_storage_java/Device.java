@@ -754,13 +754,12 @@ public class Device {
     
     /**
      * Register replaces the shared static manager. Any other type calls finalize on the current
-     * one, which throws NullPointerException if nothing was registered. The native call is made in
-     * both cases.
+     * one, if any. The native call is made in both cases.
      */
     public int SetCallback(SetCallbackType CallbackType, int Event, AS_Storage_EventListener.DeviceEventListener DeviceEventListener, Object Param1, Object Param2){
         if (CallbackType == SetCallbackType.Callback_Register){
             devEventMgr = new DeviceEventManager(DeviceEventListener);
-        }else{
+        }else if (devEventMgr != null){
             devEventMgr.finalize();
         }
         return SetCallbackNative(CallbackType.value(), Event, Param1, Param2);
@@ -771,22 +770,25 @@ public class Device {
     }
     /**
      * A non-null listener installs a temporary manager for the whole native erase, and that
-     * manager is finalized afterward. A null listener leaves any manager set earlier in place to
-     * receive progress.
+     * manager is finalized afterward and the one set earlier put back. A null listener leaves any
+     * manager set earlier in place to receive progress.
      */
     public int EraseMedia(Erase_Type skipLevel, AS_Storage_EventListener.DeviceEventListener DeviceEventListener, Object Args)
     {
+        DeviceEventManager registeredMgr = devEventMgr;
         if (DeviceEventListener != null){
             devEventMgr = new DeviceEventManager(DeviceEventListener);
         }
         int result = EraseMediaNative(Handle,skipLevel.value(),Args);
         if (DeviceEventListener != null){
             devEventMgr.finalize();
+            devEventMgr = registeredMgr;
         }
         return result;
     }
     
     public int Copy(int Copy_Method, int SkipParam_Start_Address, int SkipParam_End_Address, int numTargets, Device[] targets, AS_Storage_EventListener.DeviceEventListener DeviceEventListener, Object Args){
+        DeviceEventManager registeredMgr = devEventMgr;
         if (DeviceEventListener != null){
             devEventMgr = new DeviceEventManager(DeviceEventListener);
         }
@@ -797,10 +799,11 @@ public class Device {
             targetHandles[i] = targets[i].GetHandle();
         }
         // Like EraseMedia, progress during the native copy goes to whichever static manager is
-        // current when the copy runs.
+        // current when the copy runs; the one set earlier is put back afterward.
         int result = CopyDeviceNative(GetHandle(),Copy_Method,SkipParam_Start_Address, SkipParam_End_Address, numTargets,targetHandles,Args);
         if (DeviceEventListener != null){
             devEventMgr.finalize();
+            devEventMgr = registeredMgr;
         }
         return result;
        

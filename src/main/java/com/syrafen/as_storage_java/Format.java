@@ -704,14 +704,12 @@ public class Format extends Volume {
 		case Prop_LogicalLayerBrk:
 		case Prop_MD_TrailerReplaceInfo:
 		case Prop_SourceAESKey:
-			// These ids are always read as a fixed 128-byte block, whatever their real size. The
-			// array from the sheet must hold at least 128 bytes or the copy loop throws
-			// ArrayIndexOutOfBoundsException.
+			// These ids are read asking for a 128-byte block; a longer value, such as the CSS key
+			// set, comes back whole.
 			b = FormatProperties.GetByteArrayProperty(Handle, PropertyID.value(), 128);
-			// The primitive bytes are copied into a boxed Byte[] of exactly 128 entries, so
-			// callers always get that length back.
-			Byte[] bobj = new Byte[128];
-			for(int i = 0; i < 128; i++)
+			// The primitive bytes are copied into a boxed Byte[] of the same length.
+			Byte[] bobj = new Byte[b.length];
+			for(int i = 0; i < b.length; i++)
 				bobj[i] = b[i];
 			return bobj;
 		case Prop_BDCMF_BD_Type:

@@ -121,18 +121,24 @@ class DeviceTest
 	}
 
 	@Test
-	void eventsAfterAnOperationsListenerIsGoneDoNotThrow()
+	void registeredListenerHearsEventsAfterAnOperationsListenerIsGone()
 	{
 		Device d = drive("after-erase");
 		Device blank = drive("after-erase-target");
 		write(d, "/a.txt", "a");
-		d.SetCallback(Device.SetCallbackType.Callback_Register, 0, new Events(), null, null);
+		Events registered = new Events();
+		d.SetCallback(Device.SetCallbackType.Callback_Register, 0, registered, null, null);
 		assertEquals(0, d.EraseMedia(Device.Erase_Type.Quick_Erase, new Events(), null));
 		assertEquals(0, d.TrayControl(TrayControls.Tray_Control_Open));
 		assertEquals(0, d.TrayControl(TrayControls.Tray_Control_Close));
 		write(d, "/a.txt", "a");
 		assertEquals(0, d.Copy(Device.CopyFlags_Write, 0, 0, 1, new Device[] { blank }, null, null));
+		assertEquals(0, d.Copy(Device.CopyFlags_Write, 0, 0, 1, new Device[] { blank }, new Events(), null));
+		assertEquals(0, d.TrayControl(TrayControls.Tray_Control_Open));
+		assertEquals(List.of(Device.Event_Type.EventMediaRemoval.value(), Device.Event_Type.EventMediaArrival.value(),
+				Device.Event_Type.EventMediaRemoval.value()), registered.infos(JavaEventType.DevicePnPCallbackEvent));
 		d.SetCallback(Device.SetCallbackType.Callback_Unregister, 0, null, null, null);
+		d.TrayControl(TrayControls.Tray_Control_Close);
 	}
 
 	@Test

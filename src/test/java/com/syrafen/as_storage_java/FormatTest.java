@@ -81,7 +81,7 @@ class FormatTest
 		assertEquals(0, copy.SetMediaObjectProperty(FormatProperty.Prop_BDCMF_TitleName, "Feature"));
 		assertEquals(0, copy.SetMediaObjectProperty(FormatProperty.Prop_DDP_NumLayers, 2));
 		assertEquals(0, copy.SetMediaObjectProperty(FormatProperty.Prop_BDCMF_CMFType, (byte) 3));
-		Byte[] keys = new Byte[128];
+		Byte[] keys = new Byte[1 + 2048 + 2048];
 		for (int i = 0; i < keys.length; i++)
 			keys[i] = (byte) (i * 3);
 		assertEquals(0, copy.SetMediaObjectProperty(FormatProperty.Prop_CSS_KeySet, keys));
