@@ -574,14 +574,14 @@ public class Device {
             case MedProp_TestWrite:
             case MedProp_State:
             case MedProp_CDText_NumLanguages:
-                return (Integer)(MediaProperties.GetIntegerProperty(Handle, propertyID.value()));
+                return MediaProperties.GetIntegerProperty(Handle, propertyID.value());
             case MedProp_Bytes_Free:
             case MedProp_Bytes_Used:
             case MedProp_Kind:
             case MedProp_LayerJumpAddr:
             case MedProp_MaxLayerJumpAddr:
             case MedProp_MinLayerJumpAddr:
-                return (Long)(MediaProperties.GetLongProperty(Handle, propertyID.value()));
+                return MediaProperties.GetLongProperty(Handle, propertyID.value());
             case MedProp_CDText_Arranger:
             case MedProp_CDText_Composer:
             case MedProp_CDText_Genre:
@@ -591,7 +591,7 @@ public class Device {
             case MedProp_CDText_Performer:
             case MedProp_CDText_Songwriter:
             case MedProp_CDText_Title:
-                return (String)(MediaProperties.GetStringProperty(Handle, propertyID.value()));
+                return MediaProperties.GetStringProperty(Handle, propertyID.value());
             case MedProp_Manufacturer:
                 byte []buffer = MediaProperties.GetByteArrayProperty(Handle, propertyID.value(),16);
                 Byte[] s = new Byte[16];

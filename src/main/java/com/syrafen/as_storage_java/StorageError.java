@@ -88,7 +88,7 @@ public class StorageError {
 	    * @param code: a numeric value specifying the encountered error.		    */
 	public StorageError(int code)
 	{
-		lastError = (int)code;
+		lastError = code;
 		ErrorHistory = new Vector();
 		ErrorHistory.add(lastError);
 
@@ -117,7 +117,7 @@ public class StorageError {
 		// ClassCastException.
 		int result;
 		if (ErrorHistory.size() > 0)
-			result = (int) ( (Integer)ErrorHistory.lastElement() );
+			result = (Integer)ErrorHistory.lastElement();
 	  	else
 			result = None;
 		return result;
