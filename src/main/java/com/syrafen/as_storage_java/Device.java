@@ -446,9 +446,7 @@ public class Device {
                 return (Integer)(DeviceProperties.GetObjectProperty(Handle, propertyID.value(),0));
             case DevProp_Bus_Info:
                 BusInfo t = new BusInfo();
-                // This array is only used for its length of 5; the returned array replaces it.
-                int[] tdata = new int[5];
-                tdata = DeviceProperties.GetIntArrayProperty(Handle, propertyID.value(),tdata.length);
+                int[] tdata = DeviceProperties.GetIntArrayProperty(Handle, propertyID.value(),5);
                 t.Fill(tdata);
                 return t;
             case DevProp_Description:
@@ -605,8 +603,7 @@ public class Device {
                 // A fixed 128 slots. The native layer must return at least 128 ints, and callers
                 // cannot tell filled entries from padding by size alone.
                 Integer[] t = new Integer[128];
-                int[] t2 = new int[128];
-                t2 = MediaProperties.GetIntArrayProperty(Handle, propertyID.value(), t2.length);
+                int[] t2 = MediaProperties.GetIntArrayProperty(Handle, propertyID.value(), t.length);
                 
                 for (int i =0;i<t.length;i++){
                     t[i] = t2[i];

@@ -695,9 +695,7 @@ public class Format extends Volume {
 			// Only one byte is requested for the CMF type; its first byte is returned boxed as a
 			// Byte, not as an Integer like the other numeric properties.
 			byte[] b = FormatProperties.GetByteArrayProperty(Handle, PropertyID.value(), 1);
-			byte type = (byte)0;
-			type = b[0];
-			return type;
+			return b[0];
 		case Prop_CSS_KeySet:
 		case Prop_CSS_TitleKeys:
 		case Prop_DDP_Span_AS_StorageDevice:

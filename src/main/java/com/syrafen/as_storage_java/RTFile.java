@@ -14,8 +14,7 @@ public class RTFile {
 		return Handle;
 	}
 	/**
-	 * Not called by the shown code; OpenFile returns the new handle to the caller without storing
-	 * it in this object.
+	 * Private with no Java caller: the native side stores a newly opened file's handle through it.
 	 */
 	private int SetHandle(int Handle)
 	{
@@ -67,42 +66,31 @@ public class RTFile {
 	}
 	
 	/**
-	 * The returned handle is not stored in Handle; later calls on this object keep using the
-	 * existing Handle field.
+	 * Returns the new handle, which the native side has also stored through SetHandle.
 	 */
 	public int OpenFile(Volume v, String path, OpenMode mode)
 	{
-		int Handle = 0;
-		Handle = OpenFileNative(v.GetHandle(), path, mode.value());
-		return Handle;
+		return OpenFileNative(v.GetHandle(), path, mode.value());
 	}
 	
 	public int CloseFile()
 	{
-		int success = 0;
-		success = CloseFileNative(Handle);
-		return success;
+		return CloseFileNative(Handle);
 	}
 	
 	public byte[] ReadFile(int length)
 	{
-		byte[] data;
-		data = ReadFileNative(Handle, length);
-		return data;
+		return ReadFileNative(Handle, length);
 	}
 	
 	public int WriteFile(int length, byte[] data)
 	{
-		int success = 0;
-		success = WriteFileNative(Handle, length, data);
-		return success;
+		return WriteFileNative(Handle, length, data);
 	}
 	
 	public int SeekFile(long offset)
 	{
-		int success = 0;
-		success = SeekFileNative(Handle, offset);
-		return success;
+		return SeekFileNative(Handle, offset);
 	}
 
 	

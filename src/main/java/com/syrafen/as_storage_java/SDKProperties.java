@@ -101,7 +101,6 @@ public class SDKProperties {
 		// Every SDK setting lives in slot 0 of the property sheet; these properties are global,
 		// not tied to any one device.
 		int DefaultDeviceIndex = 0;
-		int PropertyIndexResult;
 		switch (PropertyIndex)
 		{
 		case Prop_ConfigPath:
@@ -109,17 +108,14 @@ public class SDKProperties {
 			// The number passed to the sheet is the enum's own code (1 to 5), not its ordinal, so
 			// reordering the constants is harmless but renumbering them changes which slot is
 			// read.
-			PropertyIndexResult = PropertyIndex.value();
-			return SDKPropertySheet.GetStringProperty(DefaultDeviceIndex, PropertyIndexResult);
+			return SDKPropertySheet.GetStringProperty(DefaultDeviceIndex, PropertyIndex.value());
 		case Prop_LogFileSize:
 		case Prop_LogLevel:
-			PropertyIndexResult = PropertyIndex.value();
 			// Comes back boxed as whatever GetLongProperty returns; callers cast the Object by
 			// setting type, so Prop_LogFileSize and Prop_LogLevel must stay in this branch.
-			return SDKPropertySheet.GetLongProperty(DefaultDeviceIndex, PropertyIndexResult);
+			return SDKPropertySheet.GetLongProperty(DefaultDeviceIndex, PropertyIndex.value());
 		case Prop_Driver:
-			PropertyIndexResult = PropertyIndex.value();
-			return SDKPropertySheet.GetIntegerProperty(DefaultDeviceIndex, PropertyIndexResult);
+			return SDKPropertySheet.GetIntegerProperty(DefaultDeviceIndex, PropertyIndex.value());
 		}
 
 		// Reached only if a constant is added to SettingType without a case here; callers then get
@@ -136,24 +132,20 @@ public class SDKProperties {
 	public int SetSDKObjectProperty(SettingType PropertyIndex, Object value)
 	{
 		int DefaultDeviceIndex = 0;
-		int PropertyIndexResult;
 		switch (PropertyIndex)
 		{
 		case Prop_ConfigPath:
 		case Prop_LogPath:
-			PropertyIndexResult = PropertyIndex.value();
 			// The cast throws ClassCastException when the caller passes the wrong type, e.g. an
 			// Integer for Prop_LogLevel; no error code is returned in that case.
-			return SDKPropertySheet.SetStringProperty(DefaultDeviceIndex, PropertyIndexResult, (String)value);
+			return SDKPropertySheet.SetStringProperty(DefaultDeviceIndex, PropertyIndex.value(), (String)value);
 		case Prop_LogFileSize:
 		case Prop_LogLevel:
-			PropertyIndexResult = PropertyIndex.value();
 			// A plain int literal such as 16 boxes to Integer, not Long, and fails this cast;
 			// callers must pass 16L or a long value.
-			return SDKPropertySheet.SetLongProperty(DefaultDeviceIndex, PropertyIndexResult, (Long)value);
+			return SDKPropertySheet.SetLongProperty(DefaultDeviceIndex, PropertyIndex.value(), (Long)value);
 		case Prop_Driver:
-			PropertyIndexResult = PropertyIndex.value();
-			return SDKPropertySheet.SetIntegerProperty(DefaultDeviceIndex, PropertyIndexResult, (Integer)value);
+			return SDKPropertySheet.SetIntegerProperty(DefaultDeviceIndex, PropertyIndex.value(), (Integer)value);
 		}
 
 		// An unknown setting reports the same code the other SDK calls use for a bad argument,

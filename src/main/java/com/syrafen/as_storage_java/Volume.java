@@ -308,8 +308,6 @@ public class Volume
         	return (Integer)VolumeProperties.GetObjectProperty(Handle, prop.value(), 0);
 		case Prop_DateModified:
 		case Prop_DateCreated:
-	        // This local is never used; the returned DateTime comes from the property sheet.
-	        DateTime dt = new DateTime();
 			return (DateTime)VolumeProperties.GetObjectProperty(Handle, prop.value(), 0);
 		default:
 			return null;
@@ -421,8 +419,7 @@ public class Volume
      */
     private static byte[] GetStreamData(int quantity, long streamAddress, int quantityRetrieved, Object streamData)
     {
-        byte[] bytes = volStreamMgr.GetStreamDataEvent(AS_Storage_JavaEvent.JavaEventType.VolumeStreamDataCallbackEvent, quantity, streamAddress, quantityRetrieved, streamData);
-        return bytes;
+        return volStreamMgr.GetStreamDataEvent(AS_Storage_JavaEvent.JavaEventType.VolumeStreamDataCallbackEvent, quantity, streamAddress, quantityRetrieved, streamData);
     }
     
 	/**
@@ -502,27 +499,18 @@ public class Volume
     
     public int CloseVolume()
     {
-		int result = 0;
-		result = CloseVolumeNative(Handle);
-		
-		return result;
+		return CloseVolumeNative(Handle);
 
     }
 
     public int CreateEntry( String filePath, int fileFlags, int entryBlockSize)
     {
-		int result = 0;
-		result = CreateEntryNative(Handle, filePath, fileFlags, entryBlockSize);
-		
-		return result;
+		return CreateEntryNative(Handle, filePath, fileFlags, entryBlockSize);
     }
 
     public int CreateEntryFromHD( String filePath, String hardDrivePath, int entryBlockSize)
     {
-		int result = 0;
-		result = CreateEntryFromHDNative(Handle, filePath, hardDrivePath, entryBlockSize);
-		
-		return result;
+		return CreateEntryFromHDNative(Handle, filePath, hardDrivePath, entryBlockSize);
     }
 
     /**
@@ -534,8 +522,6 @@ public class Volume
     		AS_Storage_EventListener.VolumeEventListener vEvent, Object streamCB,
             int entryBlockSize)
     {
-		int result = 0;
-		
 		// a listener is required to supply the stream data
 		if (vEvent == null)
 		{
@@ -544,17 +530,12 @@ public class Volume
 		
 		volStreamMgr = new VolumeStreamManager(vEvent);
 		
-		result = CreateFileFromStreamNative(Handle, filePath, streamSize, streamCB, entryBlockSize);
-		
-		return result;
+		return CreateFileFromStreamNative(Handle, filePath, streamSize, streamCB, entryBlockSize);
     }
 
     public int DeleteEntry( String filePath, int fileFlags)
     {
-		int result = 0;
-		result = DeleteEntryNative(Handle, filePath, fileFlags);
-		
-		return result;
+		return DeleteEntryNative(Handle, filePath, fileFlags);
     }
 
     public int MountVolume( int sessionNumber,
@@ -576,10 +557,7 @@ public class Volume
     
     public int SetBootable( String filePath, BootType bootType, long lHiddenSectors)
     {
-		int result = 0;
-		result = SetBootableNative(Handle, filePath, bootType.value(), lHiddenSectors);
-		
-		return result;
+		return SetBootableNative(Handle, filePath, bootType.value(), lHiddenSectors);
 
     }
     
