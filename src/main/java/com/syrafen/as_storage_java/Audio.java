@@ -134,7 +134,7 @@ public class Audio extends Format {
 	/**
 	 * The listener is optional; with none the extraction runs without progress callbacks.
 	 */
-	public int Format_ExtractAudioTrackToFile(int trackNumber, String desDestinationFile, int reserved, int reserved02, int flags, Track_Tags tags, Track_EncoderSettings encoderSettings, AS_Storage_EventListener.VolumeEventListener volumeEventListener, Object userObject)
+	public int Format_ExtractAudioTrackToFile(int trackNumber, String destinationFile, int reserved, int reserved02, int flags, Track_Tags tags, Track_EncoderSettings encoderSettings, AS_Storage_EventListener.VolumeEventListener volumeEventListener, Object userObject)
 	{
 		if(volumeEventListener != null)
 		{
@@ -143,7 +143,7 @@ public class Audio extends Format {
 			volEventMgr = new VolumeEventManager(volumeEventListener);
 		}
 
-		int retDS = Format_ExtractAudioTrackToFileNative(FormatHandle, trackNumber, desDestinationFile, reserved, reserved02, flags, tags, encoderSettings, userObject);
+		int result = Format_ExtractAudioTrackToFileNative(FormatHandle, trackNumber, destinationFile, reserved, reserved02, flags, tags, encoderSettings, userObject);
 		
 		if(volumeEventListener != null)
 		{
@@ -152,7 +152,7 @@ public class Audio extends Format {
 			volEventMgr.finalize();
 		}
 		
-		return retDS;
+		return result;
 	}
 
 	/**
@@ -167,6 +167,6 @@ public class Audio extends Format {
 	private native int Format_AddAudioTrackFromStreamNative(int formatHandle, long length, Object userObject, int type);
 	private native int Format_SetAudioTrackPropertyNative(int formatHandle, int property, int trackIndex, int sizeBytes, Object data);
 	private native int Format_AddAudioTrackEffectNative(int formatHandle, int trackIndex, int effectType, int sizeSamples, Object[] data);
-	private native int Format_ExtractAudioTrackToFileNative(int formatHandle, int trackNumber, String desDestinationFile, int reserved, int reserved02, int flags, Track_Tags tags, Track_EncoderSettings encoderSettings, Object userObject);
+	private native int Format_ExtractAudioTrackToFileNative(int formatHandle, int trackNumber, String destinationFile, int reserved, int reserved02, int flags, Track_Tags tags, Track_EncoderSettings encoderSettings, Object userObject);
 
 }

@@ -338,11 +338,11 @@ public class PropertySheet {
 	}
 	protected int GetIntegerPropertyFromPath(int handle, int PropID, String path)
 	{
-		// Holds an int despite its name; 0 is returned for non-Volume kinds.
-		int tmplong=0;
+		// 0 is returned for non-Volume kinds.
+		int tmpint=0;
 		if(PropertyKind.value()==PropertyType.VolumeProperty.value())
-			tmplong = GetVolumePropertyIntFromPathNative(handle, PropID, path);
-		return tmplong;
+			tmpint = GetVolumePropertyIntFromPathNative(handle, PropID, path);
+		return tmpint;
 	}
 	
 	// SDK //
