@@ -36,7 +36,7 @@ public class Device {
         MediaProperties = new PropertySheet(PropertySheet.PropertyType.MediaProperty);
         TrackProperties = new PropertySheet(PropertySheet.PropertyType.TrackProperty);
         // This overwrites the shared static error list on every construction.
-        DeviceErrorList = new StorageError(0);
+        DeviceErrorList = new StorageError(StorageError.None);
         deviceIndex = 0;
     }
     
