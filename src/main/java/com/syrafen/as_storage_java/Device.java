@@ -49,7 +49,6 @@ public class Device {
             MediaProperties.finalize();
             TrackProperties.finalize();
             DeviceErrorList.finalize();
-            DeviceErrorList.finalize();
         } finally {
             super.finalize();
         }
@@ -101,10 +100,6 @@ public class Device {
         EventMediaArrival(2),
         EventDeviceArrival(6),
         EventDeviceRemoval(7);
-        /**
-         * Stray empty declaration after the constant list; the compiler accepts it.
-         */
-        ;
         private final int PropertyType;
 
         Event_Type(int i) {
@@ -658,10 +653,6 @@ public class Device {
             case MedProp_WriteList_Hundredth_X:
             case MedProp_Manufacturer:
                 // Array properties are not passed to the native layer
-                for (int i =0; i<128; i++)
-                {
-                    
-                }
         }
         return 0;
     }
